@@ -1,0 +1,65 @@
+package com.cybefen.android.photoeditor.effect.ui;
+
+import android.view.View;
+
+import com.cybefen.android.photoeditor.R;
+import com.cybefen.android.photoeditor.effect.EffectParam;
+import com.cybefen.android.photoeditor.ui.activity.EffectEditActivity;
+import com.cybefen.android.photoeditor.ui.view.EffectParamSeekBarView;
+
+/**
+ * Editor for one strength parameter in the range 0..255.
+ */
+public class EditFrameBlackVignette implements EffectEditor  {
+    private EffectParam effect;
+    private EffectParamSeekBarView strengthView;
+    private EffectEditActivity activity;
+
+    @Override
+    public void setEffect(EffectParam effect) {
+        // A null effect becomes effect id 8 with a default strength of "128", the midpoint of
+        // 0..255.
+        if (effect == null) {
+            this.effect = new EffectParam();
+            this.effect.effectId = 8;
+            this.effect.params.add("128");
+        } else {
+            this.effect = effect;
+        }
+    }
+
+    private EffectParamSeekBarView.OnStopTrackingTouchListener onThresholdStopTrackingTouchListener = new EffectParamSeekBarView.OnStopTrackingTouchListener() {
+        @Override
+        public void onStopTrackingTouch() {
+            effect.params.set(0, String.valueOf(strengthView.getValue()));
+            activity.changedEffectParameter();
+        }
+    };
+
+    @Override
+    public void initActivity(EffectEditActivity activity) {
+        this.activity = activity;
+
+        // Only the first seek bar is used, so the other two are hidden.
+        activity.findViewById(R.id.effectSeekBar3).setVisibility(View.GONE);
+        activity.findViewById(R.id.effectSeekBar2).setVisibility(View.GONE);
+        strengthView = (EffectParamSeekBarView) activity.findViewById(R.id.effectSeekBar1);
+
+        strengthView.setCaption(activity.getText(R.string.effect_frame_black_vignette));
+        strengthView.setScale(0, 255);
+        strengthView.setOnStopTrackingTouchListener(onThresholdStopTrackingTouchListener);
+        // This throws if the supplied effect has no parameter at index 0 or its value is not an
+        // integer.
+        strengthView.setValue(Integer.parseInt(effect.params.get(0)));
+    }
+
+    @Override
+    public EffectParam getEffect() {
+        return effect;
+    }
+
+    @Override
+    public int getLayout() {
+        return R.layout.activity_effect_edit_standard;
+    }
+}
