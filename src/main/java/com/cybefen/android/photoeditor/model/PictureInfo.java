@@ -289,7 +289,7 @@ public class PictureInfo implements Parcelable {
             outputHeight = (trimRect.width() < trimRect.height()) ? maxShortSide : maxLongSide;
         }
         Bitmap resized = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
-        Effect.resize(original, resized, trimRect.left, trimRect.top, trimRect.width(), trimRect.height(), rotation);
+        Effect.resize(resized, original, trimRect.left, trimRect.top, trimRect.width(), trimRect.height(), rotation);
         // Decoding can return null; recycling is skipped in that case, but it is passed to
         // Effect.resize first.
         if (original != null) {
