@@ -358,112 +358,30 @@ JNIEXPORT void JNICALL Java_com_cybefen_android_photoeditor_effect_Effect_resize
 	free(s);
 }
 
-JNIEXPORT void JNICALL Java_com_cybefen_android_photoeditor_effect_Effect_brightnessAndContrast(
-	JNIEnv *env, jclass cls, jobject bmp, jint brightness, jint contrast)
-{
-	int w, h;
-	jint *px;
-	if (!bitmap_size(env, bmp, &w, &h) || !(px = get_pixels(env, bmp, 0, 0, w, h)))
-		return;
-	brightness_contrast(px, w * h, brightness, contrast);
-	set_pixels(env, bmp, px, w, h);
+/*
+ * Defines the native Effect.NAME(Bitmap bitmap, ...): RUN works on the bitmap's pixels px, w x h,
+ * which are then written back.
+ */
+#define EFFECT(NAME, RUN, ...) \
+JNIEXPORT void JNICALL Java_com_cybefen_android_photoeditor_effect_Effect_##NAME( \
+	JNIEnv *env, jclass cls, jobject bmp, ##__VA_ARGS__) \
+{ \
+	int w, h; \
+	jint *px; \
+	if (!bitmap_size(env, bmp, &w, &h) || !(px = get_pixels(env, bmp, 0, 0, w, h))) \
+		return; \
+	RUN; \
+	set_pixels(env, bmp, px, w, h); \
 }
 
-JNIEXPORT void JNICALL Java_com_cybefen_android_photoeditor_effect_Effect_hls(
-	JNIEnv *env, jclass cls, jobject bmp, jint hmove, jint lmul, jint smul)
-{
-	int w, h;
-	jint *px;
-	if (!bitmap_size(env, bmp, &w, &h) || !(px = get_pixels(env, bmp, 0, 0, w, h)))
-		return;
-	hls(px, w * h, hmove, lmul, smul);
-	set_pixels(env, bmp, px, w, h);
-}
-
-JNIEXPORT void JNICALL Java_com_cybefen_android_photoeditor_effect_Effect_monochrome(
-	JNIEnv *env, jclass cls, jobject bmp)
-{
-	int w, h;
-	jint *px;
-	if (!bitmap_size(env, bmp, &w, &h) || !(px = get_pixels(env, bmp, 0, 0, w, h)))
-		return;
-	monochrome(px, w * h);
-	set_pixels(env, bmp, px, w, h);
-}
-
-JNIEXPORT void JNICALL Java_com_cybefen_android_photoeditor_effect_Effect_sepia(
-	JNIEnv *env, jclass cls, jobject bmp)
-{
-	int w, h;
-	jint *px;
-	if (!bitmap_size(env, bmp, &w, &h) || !(px = get_pixels(env, bmp, 0, 0, w, h)))
-		return;
-	sepia(px, w * h);
-	set_pixels(env, bmp, px, w, h);
-}
-
-JNIEXPORT void JNICALL Java_com_cybefen_android_photoeditor_effect_Effect_threshold(
-	JNIEnv *env, jclass cls, jobject bmp, jint t)
-{
-	int w, h;
-	jint *px;
-	if (!bitmap_size(env, bmp, &w, &h) || !(px = get_pixels(env, bmp, 0, 0, w, h)))
-		return;
-	threshold(px, w * h, t);
-	set_pixels(env, bmp, px, w, h);
-}
-
-JNIEXPORT void JNICALL Java_com_cybefen_android_photoeditor_effect_Effect_gaussianBlur(
-	JNIEnv *env, jclass cls, jobject bmp, jint size, jfloat sigma)
-{
-	int w, h;
-	jint *px;
-	if (!bitmap_size(env, bmp, &w, &h) || !(px = get_pixels(env, bmp, 0, 0, w, h)))
-		return;
-	blur(px, w, h, size, sigma);
-	set_pixels(env, bmp, px, w, h);
-}
-
-JNIEXPORT void JNICALL Java_com_cybefen_android_photoeditor_effect_Effect_softfocus(
-	JNIEnv *env, jclass cls, jobject bmp, jint size)
-{
-	int w, h;
-	jint *px;
-	if (!bitmap_size(env, bmp, &w, &h) || !(px = get_pixels(env, bmp, 0, 0, w, h)))
-		return;
-	softfocus(px, w, h, size);
-	set_pixels(env, bmp, px, w, h);
-}
-
-JNIEXPORT void JNICALL Java_com_cybefen_android_photoeditor_effect_Effect_lomo(
-	JNIEnv *env, jclass cls, jobject bmp)
-{
-	int w, h;
-	jint *px;
-	if (!bitmap_size(env, bmp, &w, &h) || !(px = get_pixels(env, bmp, 0, 0, w, h)))
-		return;
-	lomo(px, w, h);
-	set_pixels(env, bmp, px, w, h);
-}
-
-JNIEXPORT void JNICALL Java_com_cybefen_android_photoeditor_effect_Effect_pencil(
-	JNIEnv *env, jclass cls, jobject bmp)
-{
-	int w, h;
-	jint *px;
-	if (!bitmap_size(env, bmp, &w, &h) || !(px = get_pixels(env, bmp, 0, 0, w, h)))
-		return;
-	pencil(px, w, h);
-	set_pixels(env, bmp, px, w, h);
-}
-
-JNIEXPORT void JNICALL Java_com_cybefen_android_photoeditor_effect_Effect_retro(
-	JNIEnv *env, jclass cls, jobject bmp)
-{
-	int w, h;
-	jint *px;
-	if (!bitmap_size(env, bmp, &w, &h) || !(px = get_pixels(env, bmp, 0, 0, w, h)))
-		return;
-	retro(px, w * h);
-	set_pixels(env, bmp, px, w, h);
-}
+EFFECT(brightnessAndContrast, brightness_contrast(px, w * h, brightness, contrast),
+	jint brightness, jint contrast)
+EFFECT(hls, hls(px, w * h, hmove, lmul, smul), jint hmove, jint lmul, jint smul)
+EFFECT(monochrome, monochrome(px, w * h))
+EFFECT(sepia, sepia(px, w * h))
+EFFECT(threshold, threshold(px, w * h, t), jint t)
+EFFECT(gaussianBlur, blur(px, w, h, size, sigma), jint size, jfloat sigma)
+EFFECT(softfocus, softfocus(px, w, h, size), jint size)
+EFFECT(lomo, lomo(px, w, h))
+EFFECT(pencil, pencil(px, w, h))
+EFFECT(retro, retro(px, w * h))
