@@ -143,4 +143,13 @@ public class Device {
 		}
 		throw new AssertionError("background work did not finish");
 	}
+
+	/** Puts a file's bytes into the media store as they are, image or not. */
+	public static Uri addFile(String name, String mimeType, long dateTaken, byte[] bytes) throws Exception {
+		Uri uri = addFile(name, mimeType, dateTaken);
+		try (OutputStream out = app().getContentResolver().openOutputStream(uri)) {
+			out.write(bytes);
+		}
+		return uri;
+	}
 }
