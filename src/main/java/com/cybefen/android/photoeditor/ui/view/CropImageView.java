@@ -142,8 +142,7 @@ public class CropImageView extends View {
         int trimY2 = getImageY(screenCropRect.right, screenCropRect.bottom);
 
         // Float rounding at the image edge can step one pixel outside, so each value is clamped to
-        // 0..size-1. The right and bottom edges are therefore never beyond originalWidth-1 and
-        // originalHeight-1.
+        // 0..size; the right and bottom edges may reach originalWidth and originalHeight.
         if (trimX1 < 0) {
             trimX1 = 0;
         }
@@ -156,17 +155,17 @@ public class CropImageView extends View {
         if (trimY2 < 0) {
             trimY2 = 0;
         }
-        if (trimX1 > originalWidth - 1) {
-            trimX1 = originalWidth - 1;
+        if (trimX1 > originalWidth) {
+            trimX1 = originalWidth;
         }
-        if (trimX2 > originalWidth - 1) {
-            trimX2 = originalWidth - 1;
+        if (trimX2 > originalWidth) {
+            trimX2 = originalWidth;
         }
-        if (trimY1 > originalHeight - 1) {
-            trimY1 = originalHeight - 1;
+        if (trimY1 > originalHeight) {
+            trimY1 = originalHeight;
         }
-        if (trimY2 > originalHeight - 1) {
-            trimY2 = originalHeight - 1;
+        if (trimY2 > originalHeight) {
+            trimY2 = originalHeight;
         }
 
         Rect rect1 = new Rect(
