@@ -224,6 +224,8 @@ public class EffectActivity extends AdActivity {
      * 各エフェクトは直前までのエフェクトを適用した画像に重ねて適用されます。<br>
      */
     private void refreshList() {
+        // Detached while the background work rebuilds the list, so no layout reads it half built.
+        ((ListView) findViewById(R.id.effects)).setAdapter(null);
         ProcessingDialog dlg = new ProcessingDialog(this);
         dlg.show(getText(R.string.processing), new ProcessingDialog.BackgroundWork() {
             @Override
@@ -258,9 +260,8 @@ public class EffectActivity extends AdActivity {
             }
             @Override
             public void onFinished() {
-                // The adapter is told of the change only after the background rebuild has
-                // finished.
-                listAdapter.notifyDataSetChanged();
+                // The adapter is attached again only after the background rebuild has finished.
+                ((ListView) findViewById(R.id.effects)).setAdapter(listAdapter);
             }
         });
     }

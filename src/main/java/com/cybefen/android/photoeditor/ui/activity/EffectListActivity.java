@@ -65,14 +65,14 @@ public class EffectListActivity extends AdActivity {
 		list = new ArrayList<RowData>();
 		// The adapter shares the list object, so it must be filled in place and never replaced.
 		listAdapter = new ListAdapter(this, R.layout.list_item_effect_list, list);
-		((ListView)findViewById(R.id.listView)).setAdapter(listAdapter);
 		
 		// GoBackボタン
 		findViewById(R.id.goback).setOnClickListener(onGoBackClickListener);
 		
 		// バックグラウンドでリスト作成
 		ProcessingDialog dialog = new ProcessingDialog(this);
-		// Thumbnails are built off the UI thread; the list stays empty until onFinished runs.
+		// Thumbnails are built off the UI thread; the list view gets the adapter only in onFinished,
+		// so no layout reads the list while it is being filled.
 		dialog.show(getText(R.string.loading), onCreateBackgroundWork);
     }
 	
@@ -144,7 +144,7 @@ public class EffectListActivity extends AdActivity {
 			image.recycle();
 		}
 		public void onFinished() {
-			listAdapter.notifyDataSetChanged();
+			((ListView)findViewById(R.id.listView)).setAdapter(listAdapter);
 		}
 	};
 	
