@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.cybefen.android.photoeditor.service.FileManagementService;
 
@@ -151,5 +153,12 @@ public class Device {
 			out.write(bytes);
 		}
 		return uri;
+	}
+
+	/** Taps a row of a list as a user does, and waits for what it starts. */
+	public static void click(ListView list, int position) {
+		ListAdapter adapter = list.getAdapter();
+		list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
+		settle();
 	}
 }

@@ -214,7 +214,6 @@ public class EffectActivity extends AdActivity {
         findViewById(R.id.goback).setOnClickListener(onGoBackClickListener);
         list = new ArrayList<RowData>();
         listAdapter = new ListAdapter(this, R.layout.list_item_effect, list);
-        ((ListView) findViewById(R.id.effects)).setAdapter(listAdapter);
         ((ListView) findViewById(R.id.effects)).setOnItemClickListener(onListItemClickListener);
         refreshList();
     }

@@ -62,8 +62,7 @@ public class EditingTest {
 	}
 
 	private static void pick(int position) {
-		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		Device.click(ShadowDialog.getLatestDialog().findViewById(R.id.listView), position);
 	}
 
 	private static void drag(View view, float x, float y, float toX, float toY) {

@@ -17,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -130,12 +129,6 @@ public class MainActivityTest {
 		return ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listView);
 	}
 
-	private static void click(ListView list, int position) {
-		ListAdapter adapter = list.getAdapter();
-		list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
-		Device.settle();
-	}
-
 	@Test
 	public void saveAndShareTheReducedPicture() throws Exception {
 		ComponentName other = new ComponentName("org.example.mail", "org.example.mail.Send");
@@ -156,15 +149,15 @@ public class MainActivityTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(Device.app().getString(R.string.save),
 			((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.labelView)).getText().toString());
-		click(list, 0);
+		Device.click(list, 0);
 		assertEquals(Device.app().getString(R.string.saved, published("TPE00008.jpg").getAbsolutePath()),
 			ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(reduced, Files.readAllBytes(published("TPE00008.jpg").toPath()));
-		click(share(editor), 0);
+		Device.click(share(editor), 0);
 		assertEquals(Device.app().getString(R.string.saved, published("TPE00008.jpg").getAbsolutePath()),
 			ShadowToast.getTextOfLatestToast());
 
-		click(share(editor), 1);
+		Device.click(share(editor), 1);
 		Intent sent = shadowOf(editor).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals(other, sent.getComponent());
