@@ -48,8 +48,14 @@ public class MainActivityTest {
 		return new File(new File(Device.app().getExternalFilesDir(null), ".work"), name);
 	}
 
+	/** The saved file in the public folder: the one folder under external storage that holds it. */
 	private static File published(String name) {
-		return new File(new File(Environment.getExternalStorageDirectory(), "MapleFrameStudio"), name);
+		for (File dir : Environment.getExternalStorageDirectory().listFiles()) {
+			if (new File(dir, name).isFile()) {
+				return new File(dir, name);
+			}
+		}
+		throw new AssertionError(name + " is not in the public folder");
 	}
 
 	/** Opens the picker, taps its first thumbnail and starts the editor it asks for. */
@@ -138,9 +144,9 @@ public class MainActivityTest {
 		filter.addDataType("image/*");
 		shadowOf(Device.app().getPackageManager()).addIntentFilterForActivity(other, filter);
 		Device.addPicture("a.jpg", DATE, Device.picture(400, 300));
-		published("TPE00007.jpg").getParentFile().mkdirs();
-		Files.write(published("TPE00007.jpg").toPath(), new byte[] {1});
-		// Numbered past the public folder's TPE00007.jpg.
+		// A first save makes the public folder; a TPE00007.jpg put there moves the next number past it.
+		Device.click(share(open(Intent.ACTION_MAIN)), 0);
+		Files.write(new File(published("TPE00001.jpg").getParentFile(), "TPE00007.jpg").toPath(), new byte[] {1});
 		MainActivity editor = open(Intent.ACTION_MAIN);
 		byte[] reduced = Files.readAllBytes(work("TPE00008.jpg").toPath());
 
