@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -62,11 +63,9 @@ public class Device {
 
 	/** Puts a JPEG of the bitmap into the media store, as a camera or a download would. */
 	public static Uri addPicture(String name, long dateTaken, Bitmap bitmap) throws Exception {
-		Uri uri = addFile(name, "image/jpeg", dateTaken);
-		try (OutputStream out = app().getContentResolver().openOutputStream(uri)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return uri;
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		return addFile(name, "image/jpeg", dateTaken, jpeg.toByteArray());
 	}
 
 	public static Uri addFile(String name, String mimeType, long dateTaken) {

@@ -144,9 +144,8 @@ public class EditingTest {
 	private static EffectListActivity add(EffectActivity effects) {
 		ListView rows = effects.findViewById(R.id.effects);
 		int last = rows.getAdapter().getCount() - 1;
-		View add = rows.getAdapter().getView(last, null, rows);
-		assertEquals(View.VISIBLE, add.findViewById(R.id.addButton).getVisibility());
-		rows.performItemClick(add, last, last);
+		assertEquals(View.VISIBLE, rows.getAdapter().getView(last, null, rows).findViewById(R.id.addButton).getVisibility());
+		Device.click(rows, last);
 		return Device.follow(effects, EffectListActivity.class);
 	}
 
@@ -226,7 +225,7 @@ public class EditingTest {
 		assertEquals(View.GONE, rows.getAdapter().getView(5, null, rows).findViewById(R.id.addButton).getVisibility());
 
 		// A tap on the listed brightness edits it as set; delete removes it, the add row returns.
-		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+		Device.click(rows, 1);
 		edit = Device.follow(effects, EffectEditActivity.class);
 		assertEquals(brightness, value(edit));
 		edit.findViewById(R.id.delete).performClick();

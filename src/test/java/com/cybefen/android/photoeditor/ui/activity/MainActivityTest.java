@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,10 +91,7 @@ public class MainActivityTest {
 
 	@Test
 	public void aFileThatIsNotAnImageClosesTheEditor() throws Exception {
-		Uri uri = Device.addFile("notes.jpg", "image/jpeg", DATE);
-		try (OutputStream out = Device.app().getContentResolver().openOutputStream(uri)) {
-			out.write("not a picture".getBytes());
-		}
+		Device.addFile("notes.jpg", "image/jpeg", DATE, "not a picture".getBytes());
 		MainActivity editor = open(Intent.ACTION_MAIN);
 		assertEquals(Device.app().getString(R.string.load_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(editor.isFinishing());
