@@ -100,6 +100,25 @@ public class EffectTest {
 	}
 
 	/**
+	 * The drop shadow shrinks the photo to fit inside its margin on both axes, so on the long axis
+	 * white shows between the shadow border (20 px) and the photo.
+	 */
+	@Test
+	public void dropShadowFitsThePhotoInsideTheMargin() {
+		final Context context = RuntimeEnvironment.getApplication();
+		final Bitmap portrait = Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888);
+		portrait.eraseColor(RED);
+		Effect.frameDropshadow(context, portrait, 20);
+		assertEquals(RED, portrait.getPixel(50, 200));
+		assertEquals(0xffffffff, portrait.getPixel(50, 30));
+		final Bitmap landscape = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
+		landscape.eraseColor(RED);
+		Effect.frameDropshadow(context, landscape, 5);
+		assertEquals(RED, landscape.getPixel(200, 50));
+		assertEquals(0xffffffff, landscape.getPixel(30, 50));
+	}
+
+	/**
 	 * Marks the top-left (red) and top-right (green) corners of a trim rectangle inside a blue
 	 * source; dst is sized as PictureInfo sizes it, the trim size with w and h swapped for 90 and
 	 * 270, so the copy is exact and the two marks show a clockwise turn rather than a mirror.

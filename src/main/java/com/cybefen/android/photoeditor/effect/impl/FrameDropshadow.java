@@ -51,7 +51,7 @@ public class FrameDropshadow {
 			int height = width * h / w;
 			// Keeps the aspect ratio and picks the smaller fit, so the photo stays inside on both
 			// axes.
-			if (height < h - W) {
+			if (height > h - W) {
 				height = h - W;
 				width = height * w / h;
 			}
@@ -68,7 +68,7 @@ public class FrameDropshadow {
 			// Split the scaled shadow into a 1px wide middle strip on each side and four corners
 			final int s_w = shadow.getWidth();
 			final int s_h = shadow.getHeight();
-			final int s_l = shadowSize + 1;
+			final int s_l = shadowSize;
 			final int s_t = s_l + 1;
 			// Corners are shadowSize wide on each edge of the (2*shadowSize+1)-pixel scaled
 			// shadow.

@@ -58,7 +58,7 @@ public class FrameMuseum {
 			final int W = (outerFrameWidth - 1) * 2;
 			int width = w - W;
 			int height = width * h / w;
-			if (height < h - W) {
+			if (height > h - W) {
 				height = h - W;
 				width = height * w / h;
 			}

@@ -45,7 +45,7 @@ public class FrameWhiteVignette {
 			// Split the scaled vignette into a 1px wide middle strip on each side and four corners
 			final int s_w = vignette.getWidth();
 			final int s_h = vignette.getHeight();
-			final int s_l = margin + 1;
+			final int s_l = margin;
 			final int s_t = s_l + 1;
 			final int s_r = s_w - margin;
 			final int s_b = s_h - margin;

@@ -241,7 +241,7 @@ public class EffectActivity extends AdActivity {
                 for (EffectParam v : editedEffects) {
                     // Each effect works on a copy of the previous step's bitmap, so every row
                     // keeps its own preview and effects build on each other in order.
-                    bitmap = Bitmap.createBitmap(bitmap);
+                    bitmap = bitmap.copy(bitmap.getConfig(), true);
                     EffectManager.apply(EffectActivity.this, bitmap, v);
                     row = new RowData();
                     row.type = RowDataTypes.EFFECT;

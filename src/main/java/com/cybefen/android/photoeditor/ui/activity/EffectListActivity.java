@@ -132,7 +132,7 @@ public class EffectListActivity extends AdActivity {
 						rowData.effects[i].name = EffectManager.getEffectName(EffectListActivity.this, param.effectId);
 						// Each thumbnail gets its own copy, because apply changes the bitmap in
 						// place.
-						rowData.effects[i].thumbnail = Bitmap.createBitmap(image);
+						rowData.effects[i].thumbnail = image.copy(image.getConfig(), true);
 						EffectManager.apply(EffectListActivity.this, rowData.effects[i].thumbnail, param);
 					}
 					

@@ -54,6 +54,7 @@ public class MainActivity
 	private FileManagementService.WorkFile workFile;
 	private File savedFile = null;
 	private FileManagementService fileManagementService = null;
+	private boolean bound = false;
 	private PictureInfo pictureInfo;
 
 	private ProcessingDialog processingDialog;
@@ -84,7 +85,7 @@ public class MainActivity
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
 	{
 		if (requestCode == PERMISSIONS_REQUEST) {
-			boolean allGranted = true;
+			boolean allGranted = grantResults.length > 0;
 
 			// grantResults is indexed in parallel with permissions. A single denial makes
 			// allGranted false, and the activity closes.
@@ -109,6 +110,8 @@ public class MainActivity
 		// explicitly in onDestroy.
 		startService(intent);
 		bindService(intent, this, Context.BIND_AUTO_CREATE);
+		// Released in onDestroy whatever bindService returned, as Android asks.
+		bound = true;
 	}
 
 	@Override
@@ -182,10 +185,12 @@ public class MainActivity
 	@Override
 	protected void onDestroy()
 	{
-		// The work file is deleted only while the service is still bound. After a disconnect,
-		// fileManagementService is null and deletion is skipped.
+		// The work file is deleted only while the service is still connected. After a disconnect,
+		// fileManagementService is null and deletion is skipped, but the binding is still released.
 		if (fileManagementService != null) {
 			fileManagementService.deleteWorkFile(workFile);
+		}
+		if (bound) {
 			unbindService(this);
 		}
 		// Balances startService in run(). Unbinding alone would leave the started service running.

@@ -107,7 +107,7 @@ public class PicturePickActivity
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
 	{
 		if (requestCode == PERMISSIONS_REQUEST) {
-			boolean allGranted = true;
+			boolean allGranted = grantResults.length > 0;
 
 			for (int i = 0; i < permissions.length; i++) {
 				allGranted = allGranted && grantResults[i] == PackageManager.PERMISSION_GRANTED;

@@ -284,9 +284,8 @@ public class CropImageView extends View {
     }
 
     private void initCropRect() {
-        // Also relies on show having run: bitmap and trimRect are dereferenced without null
-        // checks.
-        if (width == 0) {
+        // Waits for both a size and a picture; show and onSizeChanged may come in either order.
+        if (width == 0 || bitmap == null) {
             return;
         }
 

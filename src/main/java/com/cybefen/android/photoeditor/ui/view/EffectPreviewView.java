@@ -103,7 +103,7 @@ public class EffectPreviewView extends View {
         }
         // createBeforeImage must have produced a bitmap first; the effect is applied to a copy so
         // the before image can be reused for the next parameter change.
-        bitmapAfter = Bitmap.createBitmap(bitmapBefore);
+        bitmapAfter = bitmapBefore.copy(bitmapBefore.getConfig(), true);
         if (effectParam != null) {
             EffectManager.apply(getContext(), bitmapAfter, effectParam);
         }

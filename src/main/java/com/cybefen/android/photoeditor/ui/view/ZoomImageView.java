@@ -257,6 +257,8 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
             minRatio = (float) y / (float) bitmap.getHeight();
             maxRatio = 1280.0f / (float) bitmap.getHeight();
         }
+        // A fit already past the cap is kept as it is, so a pinch never shrinks the image below it.
+        maxRatio = Math.max(maxRatio, minRatio);
 
         // マトリックスの設定
         matrix.setScale(minRatio, minRatio, (width - x) / 2, (height - y) / 2);
@@ -275,6 +277,7 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
                 prevPos.set(event.getX(), event.getY());
                 touch = Touch.ONE_POINT;
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // 離したとき
                 touch = Touch.NONE;

@@ -86,6 +86,11 @@ public class EditingTest {
 		assertTrue(view.getWidth() > 0);
 		assertEquals("4:3 landscape", text(crop, R.id.aspect_ratio));
 		assertEquals(new Rect(0, 0, 640, 480), view.getTrimRect());
+		// A crop view that is laid out before it gets the picture shows it once it does.
+		CropImageView early = new CropImageView(crop);
+		early.layout(0, 0, view.getWidth(), view.getHeight());
+		early.show(crop.getIntent().getParcelableExtra("pictureInfo"));
+		assertEquals(new Rect(0, 0, 640, 480), early.getTrimRect());
 
 		crop.findViewById(R.id.aspect_ratio).performClick();
 		pick(4);

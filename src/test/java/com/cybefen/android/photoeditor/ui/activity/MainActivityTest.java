@@ -13,10 +13,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -87,6 +91,41 @@ public class MainActivityTest {
 			((TextView) editor.findViewById(R.id.picture_size)).getText().toString());
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.share).getVisibility());
 		assertEquals(View.GONE, editor.findViewById(R.id.ok).getVisibility());
+	}
+
+	private static MotionEvent touch(int action, float... xy) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			points[i] = new MotionEvent.PointerCoords();
+			points[i].x = xy[i * 2];
+			points[i].y = xy[i * 2 + 1];
+		}
+		return MotionEvent.obtain(0, 0, action, ids.length, ids, points, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	private static float scale(ImageView view) {
+		float[] values = new float[9];
+		view.getImageMatrix().getValues(values);
+		return values[Matrix.MSCALE_X];
+	}
+
+	/** On a tall screen the reduced portrait, 1280 px tall, fits taller than the 1280 px zoom cap. */
+	@Test
+	@Config(qualifiers = "w1080dp-h1920dp-mdpi")
+	public void pinchingAPortraitFittedPastTheZoomCapKeepsItsFit() throws Exception {
+		Device.addPicture("a.jpg", DATE, Device.picture(2100, 2800));
+		ZoomImageView view = open(Intent.ACTION_MAIN).findViewById(R.id.picture);
+		float fit = scale(view);
+		assertTrue(fit > 1);
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x - 50, y));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+			x - 50, y, x + 50, y));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x - 100, y, x + 100, y));
+		assertEquals(fit, scale(view), 0.0001f);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.cybefen.android.photoeditor.ui.dialog.PictureInfoDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,9 +100,16 @@ public class PicturePickActivityTest {
 	}
 
 	@Test
-	public void refusedPermissionToastsAndCloses() {
+	public void refusedOrInterruptedPermissionToastsAndCloses() {
 		PicturePickActivity activity = launch(false);
 		assertEquals(activity.getString(R.string.permission_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
+
+		// An interrupted request is answered with no permissions and no results.
+		activity = Robolectric.buildActivity(PicturePickActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+			new String[0], new int[0]);
+		assertEquals(2, ShadowToast.shownToastCount());
 		assertTrue(activity.isFinishing());
 	}
 
