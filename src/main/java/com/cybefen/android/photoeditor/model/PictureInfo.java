@@ -252,12 +252,16 @@ public class PictureInfo implements Parcelable {
         return createResizedImage(context, originalImageFile, loadScale, trimRect, rotate, maxLongSide, maxShortSide, effects);
     }
 
-    public void createAndSaveResizedImage(Context context, String outputPath) {
+    /**
+     * Returns false when the output file could not be opened or written.
+     */
+    public boolean createAndSaveResizedImage(Context context, String outputPath) {
         Bitmap original = createResizedImage(context, originalImageFile, loadScale, trimRect, rotate, resizeLongSide, resizeShortSide, effects);
         FileOutputStream fos = null;
+        boolean saved = false;
         try {
             fos = new FileOutputStream(outputPath);
-            original.compress(Bitmap.CompressFormat.JPEG, compressRatio, fos);
+            saved = original.compress(Bitmap.CompressFormat.JPEG, compressRatio, fos);
 
         } catch (IOException e) {
             Log.error(outputPath);
@@ -272,6 +276,7 @@ public class PictureInfo implements Parcelable {
         }
         // Recycled whether or not writing succeeded; the bitmap must not be used after this call.
         original.recycle();
+        return saved;
     }
 
     /**

@@ -267,16 +267,20 @@ public class MainActivity
 
 	private BackgroundWork initBackgroundWork = new BackgroundWork()
 	{
+		private boolean saved;
 		public void execute()
 		{
 			MainActivity a = MainActivity.this;
 			// Reads the original into a fresh PictureInfo, then writes the first reduced image
 			// that showImage displays.
 			pictureInfo = new PictureInfo(MainActivity.this, workFile.original);
-			pictureInfo.createAndSaveResizedImage(a, workFile.reduced.getAbsolutePath());
+			saved = pictureInfo.createAndSaveResizedImage(a, workFile.reduced.getAbsolutePath());
 		}
 		public void onFinished()
 		{
+			if (!saved) {
+				Toast.makeText(MainActivity.this, "Failed", Toast.LENGTH_LONG).show();
+			}
 			showImage();
 		}
 	};
@@ -362,14 +366,18 @@ public class MainActivity
 
 	private BackgroundWork onEditBackgroundWork = new BackgroundWork()
 	{
+		private boolean saved;
 		public void execute()
 		{
 			// Shared by crop, effect, rotate and resize. It re-renders the reduced file from the
 			// current PictureInfo.
-			pictureInfo.createAndSaveResizedImage(MainActivity.this, workFile.reduced.getAbsolutePath());
+			saved = pictureInfo.createAndSaveResizedImage(MainActivity.this, workFile.reduced.getAbsolutePath());
 		}
 		public void onFinished()
 		{
+			if (!saved) {
+				Toast.makeText(MainActivity.this, "Failed", Toast.LENGTH_LONG).show();
+			}
 			showImage();
 		}
 	};

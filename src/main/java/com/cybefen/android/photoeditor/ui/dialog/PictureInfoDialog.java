@@ -69,7 +69,7 @@ public class PictureInfoDialog {
 			File file = new File(fileFullPath);
 
 			// When the file behind the row is gone, a placeholder image is shown and the size and
-			// pixel rows are hidden.
+			// pixel rows are hidden; they show again for a file that exists.
 			if (file.exists()) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// Bounds-only decode: fills outWidth/outHeight with the full pixel size without
@@ -81,6 +81,8 @@ public class PictureInfoDialog {
 				Bitmap bitmap = loadBitmap(fileFullPath);
 				((ImageView) view.findViewById(R.id.imageView))
 						.setImageBitmap(bitmap);
+				view.findViewById(R.id.fileSize).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.pixels).setVisibility(View.VISIBLE);
 				((TextView) view.findViewById(R.id.fileSize)).setText(String
 						.format("%,3dbytes", file.length()));
 				((TextView) view.findViewById(R.id.pixels)).setText(String
