@@ -3,6 +3,7 @@ package com.cybefen.android.photoeditor.effect.ui;
 import android.view.View;
 
 import com.cybefen.android.photoeditor.R;
+import com.cybefen.android.photoeditor.effect.EffectManager;
 import com.cybefen.android.photoeditor.effect.EffectParam;
 import com.cybefen.android.photoeditor.ui.activity.EffectEditActivity;
 import com.cybefen.android.photoeditor.ui.view.EffectParamSeekBarView;
@@ -23,7 +24,7 @@ public class EditBrightness implements EffectEditor  {
         // -127..127 range.
         if (effect == null) {
             this.effect = new EffectParam();
-            this.effect.effectId = 0;
+            this.effect.effectId = EffectManager.EID_BRIGHTNESS;
             this.effect.params.add("0");
             this.effect.params.add("0");
         } else {

@@ -3,6 +3,7 @@ package com.cybefen.android.photoeditor.effect.ui;
 import android.view.View;
 
 import com.cybefen.android.photoeditor.R;
+import com.cybefen.android.photoeditor.effect.EffectManager;
 import com.cybefen.android.photoeditor.effect.EffectParam;
 import com.cybefen.android.photoeditor.ui.activity.EffectEditActivity;
 import com.cybefen.android.photoeditor.ui.view.EffectParamSeekBarView;
@@ -21,14 +22,14 @@ public class EditFrameBlackVignette implements EffectEditor  {
         // 0..255.
         if (effect == null) {
             this.effect = new EffectParam();
-            this.effect.effectId = 8;
+            this.effect.effectId = EffectManager.EID_FRAME_BLACK_VIGNETTE;
             this.effect.params.add("128");
         } else {
             this.effect = effect;
         }
     }
 
-    private EffectParamSeekBarView.OnStopTrackingTouchListener onThresholdStopTrackingTouchListener = new EffectParamSeekBarView.OnStopTrackingTouchListener() {
+    private EffectParamSeekBarView.OnStopTrackingTouchListener onStrengthStopTrackingTouchListener = new EffectParamSeekBarView.OnStopTrackingTouchListener() {
         @Override
         public void onStopTrackingTouch() {
             effect.params.set(0, String.valueOf(strengthView.getValue()));
@@ -47,7 +48,7 @@ public class EditFrameBlackVignette implements EffectEditor  {
 
         strengthView.setCaption(activity.getText(R.string.effect_frame_black_vignette));
         strengthView.setScale(0, 255);
-        strengthView.setOnStopTrackingTouchListener(onThresholdStopTrackingTouchListener);
+        strengthView.setOnStopTrackingTouchListener(onStrengthStopTrackingTouchListener);
         // This throws if the supplied effect has no parameter at index 0 or its value is not an
         // integer.
         strengthView.setValue(Integer.parseInt(effect.params.get(0)));

@@ -3,6 +3,7 @@ package com.cybefen.android.photoeditor.effect.ui;
 import android.view.View;
 
 import com.cybefen.android.photoeditor.R;
+import com.cybefen.android.photoeditor.effect.EffectManager;
 import com.cybefen.android.photoeditor.effect.EffectParam;
 import com.cybefen.android.photoeditor.ui.activity.EffectEditActivity;
 import com.cybefen.android.photoeditor.ui.view.EffectParamSeekBarView;
@@ -20,7 +21,7 @@ public class EditFrameDropshadow implements EffectEditor  {
         // A null effect becomes effect id 6 with a default width of "5", which lies inside 1..20.
         if (effect == null) {
             this.effect = new EffectParam();
-            this.effect.effectId = 6;
+            this.effect.effectId = EffectManager.EID_FRAME_DROPSHADOW;
             this.effect.params.add("5");
         } else {
             this.effect = effect;

@@ -3,6 +3,7 @@ package com.cybefen.android.photoeditor.effect.ui;
 import android.view.View;
 
 import com.cybefen.android.photoeditor.R;
+import com.cybefen.android.photoeditor.effect.EffectManager;
 import com.cybefen.android.photoeditor.effect.EffectParam;
 import com.cybefen.android.photoeditor.ui.activity.EffectEditActivity;
 import com.cybefen.android.photoeditor.ui.view.EffectParamSeekBarView;
@@ -20,14 +21,14 @@ public class EditFrameWhiteVignette2 implements EffectEditor  {
         // A null effect becomes effect id 10 with a default of "50", which lies inside 1..70.
         if (effect == null) {
             this.effect = new EffectParam();
-            this.effect.effectId = 10;
+            this.effect.effectId = EffectManager.EID_FRAME_WHITE_VIGNETTE2;
             this.effect.params.add("50");
         } else {
             this.effect = effect;
         }
     }
 
-    private EffectParamSeekBarView.OnStopTrackingTouchListener onThresholdStopTrackingTouchListener = new EffectParamSeekBarView.OnStopTrackingTouchListener() {
+    private EffectParamSeekBarView.OnStopTrackingTouchListener onStrengthStopTrackingTouchListener = new EffectParamSeekBarView.OnStopTrackingTouchListener() {
         @Override
         public void onStopTrackingTouch() {
             effect.params.set(0, String.valueOf(strengthView.getValue()));
@@ -46,7 +47,7 @@ public class EditFrameWhiteVignette2 implements EffectEditor  {
 
         strengthView.setCaption(activity.getText(R.string.effect_frame_white_vignette2));
         strengthView.setScale(1,70);
-        strengthView.setOnStopTrackingTouchListener(onThresholdStopTrackingTouchListener);
+        strengthView.setOnStopTrackingTouchListener(onStrengthStopTrackingTouchListener);
         // This throws if the supplied effect has no parameter at index 0 or its value is not an
         // integer.
         strengthView.setValue(Integer.parseInt(effect.params.get(0)));

@@ -1,6 +1,7 @@
 package com.cybefen.android.photoeditor.effect.ui;
 
 import com.cybefen.android.photoeditor.R;
+import com.cybefen.android.photoeditor.effect.EffectManager;
 import com.cybefen.android.photoeditor.effect.EffectParam;
 import com.cybefen.android.photoeditor.ui.activity.EffectEditActivity;
 import com.cybefen.android.photoeditor.ui.view.EffectParamSeekBarView;
@@ -22,7 +23,7 @@ public class EditHLS implements EffectEditor  {
         // range.
         if (effect == null) {
             this.effect = new EffectParam();
-            this.effect.effectId = 1;
+            this.effect.effectId = EffectManager.EID_HLS;
             this.effect.params.add("0");
             this.effect.params.add("0");
             this.effect.params.add("0");

@@ -3,6 +3,7 @@ package com.cybefen.android.photoeditor.effect.ui;
 import android.view.View;
 
 import com.cybefen.android.photoeditor.R;
+import com.cybefen.android.photoeditor.effect.EffectManager;
 import com.cybefen.android.photoeditor.effect.EffectParam;
 import com.cybefen.android.photoeditor.ui.activity.EffectEditActivity;
 
@@ -17,7 +18,7 @@ public class EditMonochrome implements EffectEditor  {
         // A default effect gets id 2 and an empty parameter list.
         if (effect == null) {
             this.effect = new EffectParam();
-            this.effect.effectId = 2;
+            this.effect.effectId = EffectManager.EID_MONOCHROME;
         } else {
             this.effect = effect;
         }

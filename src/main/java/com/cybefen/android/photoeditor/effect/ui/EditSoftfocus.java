@@ -3,6 +3,7 @@ package com.cybefen.android.photoeditor.effect.ui;
 import android.view.View;
 
 import com.cybefen.android.photoeditor.R;
+import com.cybefen.android.photoeditor.effect.EffectManager;
 import com.cybefen.android.photoeditor.effect.EffectParam;
 import com.cybefen.android.photoeditor.ui.activity.EffectEditActivity;
 import com.cybefen.android.photoeditor.ui.view.EffectParamSeekBarView;
@@ -20,14 +21,14 @@ public class EditSoftfocus implements EffectEditor  {
         // A null effect becomes effect id 5 with a default of "2", the middle of 1..3.
         if (effect == null) {
             this.effect = new EffectParam();
-            this.effect.effectId = 5;
+            this.effect.effectId = EffectManager.EID_SOFTFOCUS;
             this.effect.params.add("2");
         } else {
             this.effect = effect;
         }
     }
 
-    private EffectParamSeekBarView.OnStopTrackingTouchListener onThresholdStopTrackingTouchListener = new EffectParamSeekBarView.OnStopTrackingTouchListener() {
+    private EffectParamSeekBarView.OnStopTrackingTouchListener onStrengthStopTrackingTouchListener = new EffectParamSeekBarView.OnStopTrackingTouchListener() {
         @Override
         public void onStopTrackingTouch() {
             effect.params.set(0, String.valueOf(strengthView.getValue()));
@@ -46,7 +47,7 @@ public class EditSoftfocus implements EffectEditor  {
 
         strengthView.setCaption(activity.getText(R.string.effect_softfocus));
         strengthView.setScale(1,3);
-        strengthView.setOnStopTrackingTouchListener(onThresholdStopTrackingTouchListener);
+        strengthView.setOnStopTrackingTouchListener(onStrengthStopTrackingTouchListener);
         // This throws if the supplied effect has no parameter at index 0 or its value is not an
         // integer.
         strengthView.setValue(Integer.parseInt(effect.params.get(0)));

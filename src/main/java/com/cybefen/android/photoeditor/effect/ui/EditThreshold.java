@@ -3,6 +3,7 @@ package com.cybefen.android.photoeditor.effect.ui;
 import android.view.View;
 
 import com.cybefen.android.photoeditor.R;
+import com.cybefen.android.photoeditor.effect.EffectManager;
 import com.cybefen.android.photoeditor.effect.EffectParam;
 import com.cybefen.android.photoeditor.ui.activity.EffectEditActivity;
 import com.cybefen.android.photoeditor.ui.view.EffectParamSeekBarView;
@@ -21,7 +22,7 @@ public class EditThreshold implements EffectEditor  {
         // 0..255.
         if (effect == null) {
             this.effect = new EffectParam();
-            this.effect.effectId = 4;
+            this.effect.effectId = EffectManager.EID_THRESHOLD;
             this.effect.params.add("128");
         } else {
             this.effect = effect;

@@ -61,10 +61,10 @@ public class ResizeDialog {
 
 			// Caps the "original" size offered at 1280 on the long side and keeps the ratio, e.g.
 			// 3000x2000 becomes 1280x853 (integer division).
-			if (trimLongSide > 1280) {
-				trimShortSide = pictureInfo.getTrimShortSide() * 1280
+			if (trimLongSide > PictureInfo.MAX_SIZE) {
+				trimShortSide = pictureInfo.getTrimShortSide() * PictureInfo.MAX_SIZE
 						/ pictureInfo.getTrimLongSide();
-				trimLongSide = 1280;
+				trimLongSide = PictureInfo.MAX_SIZE;
 			}
 
 			new SizeSelectDialog(activity).show(trimAspectRatio, trimLongSide,

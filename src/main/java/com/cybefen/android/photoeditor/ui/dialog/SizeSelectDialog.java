@@ -118,13 +118,13 @@ public class SizeSelectDialog {
 
 		// 고정 비율이면 목록 선택, 아니면 직접 입력
 		switch (aspectRatio) {
-		case 0:
-		case 1:
+		case AspectRatio.A4X3_PORTLAIT:
+		case AspectRatio.A4X3_LANDSCAPE:
 			ratioWidth = 4;
 			ratioHeight = 3;
 			break;
-		case 2:
-		case 3:
+		case AspectRatio.A16X9_PORTLAIT:
+		case AspectRatio.A16X9_LANDSCAPE:
 			ratioWidth = 16;
 			ratioHeight = 9;
 			break;

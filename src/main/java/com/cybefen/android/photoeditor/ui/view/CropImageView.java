@@ -468,30 +468,30 @@ public class CropImageView extends View {
 
                         case LEFT :
                             rect.left += dx;
-                            // Ratio 5 is left unconstrained here. For any other ratio the opposite
+                            // FREE is left unconstrained here. For any other ratio the opposite
                             // side is recomputed, with the bottom or right edge staying fixed.
-                            if (aspectRatio != 5) {
+                            if (aspectRatio != AspectRatio.FREE) {
                                 rect.top = rect.bottom - rect.width() * aspectRatioY / aspectRatioX;
                             }
                             break;
 
                         case RIGHT :
                             rect.right += dx;
-                            if (aspectRatio != 5) {
+                            if (aspectRatio != AspectRatio.FREE) {
                                 rect.bottom = rect.top + rect.width() * aspectRatioY / aspectRatioX;
                             }
                             break;
 
                         case TOP :
                             rect.top += dy;
-                            if (aspectRatio != 5) {
+                            if (aspectRatio != AspectRatio.FREE) {
                                 rect.left = rect.right - rect.height() * aspectRatioX / aspectRatioY;
                             }
                             break;
 
                         case BOTTOM :
                             rect.bottom += dy;
-                            if (aspectRatio != 5) {
+                            if (aspectRatio != AspectRatio.FREE) {
                                 rect.right = rect.left + rect.height() * aspectRatioX / aspectRatioY;
                             }
                             break;

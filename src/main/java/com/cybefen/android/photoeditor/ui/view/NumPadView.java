@@ -10,6 +10,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.cybefen.android.photoeditor.model.AspectRatio;
+import com.cybefen.android.photoeditor.model.PictureInfo;
+
 /**
  * 数字キーパッドView
  *
@@ -125,7 +128,7 @@ public class NumPadView extends TableLayout {
 				//値取得
 				int result = Integer.valueOf(str + str2);
 				//1280を超える場合はreturn
-				if(result > 1280) {
+				if(result > PictureInfo.MAX_SIZE) {
 					return;
 				}
 				// Stringとして扱う
@@ -225,18 +228,18 @@ public class NumPadView extends TableLayout {
 		int shortSide = 0;
 
 		switch(aspectRatio) {
-			case 0:
-			case 1:
+			case AspectRatio.A4X3_PORTLAIT:
+			case AspectRatio.A4X3_LANDSCAPE:
 				// Integer division truncates, e.g. 1280 * 3 / 4 = 960 and 1000 * 3 / 4 = 750. The
 				// long side is at most 1280, so the products stay far from int overflow.
 				shortSide = longSide * 3 / 4;
 				break;
-			case 2:
-			case 3:
+			case AspectRatio.A16X9_PORTLAIT:
+			case AspectRatio.A16X9_LANDSCAPE:
 				// For example, 1280 * 9 / 16 = 720.
 				shortSide = longSide * 9 / 16;
 				break;
-			case 4:
+			case AspectRatio.A1X1:
 				shortSide = longSide;
 				break;
 			default:
