@@ -135,7 +135,7 @@ public class PictureInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(originalImageFile.getAbsolutePath().toString());
+        dest.writeString(originalImageFile.getAbsolutePath());
         dest.writeInt(loadScale);
 
         dest.writeInt(rotate);

@@ -275,7 +275,7 @@ public class EffectActivity extends AdActivity {
         }
         if (requestCode == REQUEST_EDIT && resultCode == RESULT_OK) {
             int listIndex = data.getIntExtra("listIndex", -1);
-            EffectParam effect = (EffectParam) data.getParcelableExtra("effect");
+            EffectParam effect = data.getParcelableExtra("effect");
             // A null effect from the editor deletes the entry; otherwise the new one goes back at
             // the same index.
             editedEffects.remove(listIndex);

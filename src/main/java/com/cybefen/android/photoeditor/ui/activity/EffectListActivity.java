@@ -115,7 +115,7 @@ public class EffectListActivity extends AdActivity {
 				list.add(rowData);
 				
 				// 各エフェクト(3ずつ飛ばし)
-				for (int effectId = 0 ; effectId < category.effects.size() ; effectId += 3) {
+				for (int index = 0 ; index < category.effects.size() ; index += 3) {
 					rowData = new RowData();
 					rowData.category = false;
 					rowData.effects = new EffectData[3];
@@ -124,8 +124,8 @@ public class EffectListActivity extends AdActivity {
 					for (int i = 0 ; i < 3 ; i++) {
 						// The last row may be short; its empty slots stay null and are drawn
 						// INVISIBLE so the spacing is kept.
-						if (effectId + i >= category.effects.size()) break;
-						EffectParam param = category.effects.get(effectId + i);
+						if (index + i >= category.effects.size()) break;
+						EffectParam param = category.effects.get(index + i);
 						
 						rowData.effects[i] = new EffectData();
 						rowData.effects[i].id = param.effectId;

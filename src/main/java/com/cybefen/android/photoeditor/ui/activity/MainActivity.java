@@ -129,22 +129,22 @@ public class MainActivity
 		fileManagementService = b.getService();
 		processingDialog = new ProcessingDialog(this);
 
-		((View) findViewById(R.id.info)).setOnClickListener(onInfoClickListener);
-		((View) findViewById(R.id.crop)).setOnClickListener(onCropClickListener);
-		((View) findViewById(R.id.rotate_left)).setOnClickListener(onRotateLeftClickListener);
-		((View) findViewById(R.id.rotate_right)).setOnClickListener(onRotateRightClickListener);
-		((View) findViewById(R.id.effect)).setOnClickListener(onEffectClickListener);
-		((View) findViewById(R.id.resize)).setOnClickListener(onResizeClickListener);
-		((View) findViewById(R.id.share)).setOnClickListener(onShareClickListener);
-		((View) findViewById(R.id.ok)).setOnClickListener(onOkClickListener);
+		findViewById(R.id.info).setOnClickListener(onInfoClickListener);
+		findViewById(R.id.crop).setOnClickListener(onCropClickListener);
+		findViewById(R.id.rotate_left).setOnClickListener(onRotateLeftClickListener);
+		findViewById(R.id.rotate_right).setOnClickListener(onRotateRightClickListener);
+		findViewById(R.id.effect).setOnClickListener(onEffectClickListener);
+		findViewById(R.id.resize).setOnClickListener(onResizeClickListener);
+		findViewById(R.id.share).setOnClickListener(onShareClickListener);
+		findViewById(R.id.ok).setOnClickListener(onOkClickListener);
 
 		// Set by PicturePickActivity when it was opened for ACTION_GET_CONTENT. In that case OK
 		// returns the file instead of offering Share.
 		final boolean actionGetContent = getIntent().getBooleanExtra("actionGetContent", false);
 
 		// OK ボタン表示
-		((View) findViewById(R.id.share)).setVisibility(actionGetContent ? View.GONE : View.VISIBLE);
-		((View) findViewById(R.id.ok)).setVisibility(actionGetContent ? View.VISIBLE : View.GONE);
+		findViewById(R.id.share).setVisibility(actionGetContent ? View.GONE : View.VISIBLE);
+		findViewById(R.id.ok).setVisibility(actionGetContent ? View.VISIBLE : View.GONE);
 
 		((TextView) findViewById(R.id.picture_size)).setText("");
 
@@ -270,11 +270,10 @@ public class MainActivity
 		private boolean saved;
 		public void execute()
 		{
-			MainActivity a = MainActivity.this;
 			// Reads the original into a fresh PictureInfo, then writes the first reduced image
 			// that showImage displays.
 			pictureInfo = new PictureInfo(MainActivity.this, workFile.original);
-			saved = pictureInfo.createAndSaveResizedImage(a, workFile.reduced.getAbsolutePath());
+			saved = pictureInfo.createAndSaveResizedImage(MainActivity.this, workFile.reduced.getAbsolutePath());
 		}
 		public void onFinished()
 		{

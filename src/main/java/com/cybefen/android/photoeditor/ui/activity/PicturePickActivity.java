@@ -263,10 +263,10 @@ public class PicturePickActivity
 			// A new day adds a header and restarts the row. For example, 6 pictures on day A and 2
 			// on day B give: header A, row of 4, row of 2, header B, row of 2.
 			if (!date.equals(lastDate)) {
-				RowData data2 = new RowData();
-				data2.isDateHeader = true;
-				data2.date = date;
-				list.add(data2);
+				RowData header = new RowData();
+				header.isDateHeader = true;
+				header.date = date;
+				list.add(header);
 				lastDate = date;
 				subIndex = 4;
 			}

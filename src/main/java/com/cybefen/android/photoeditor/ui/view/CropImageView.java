@@ -168,14 +168,12 @@ public class CropImageView extends View {
             trimY2 = originalHeight;
         }
 
-        Rect rect1 = new Rect(
+        return new Rect(
                 Math.min(trimX1, trimX2),
                 Math.min(trimY1, trimY2),
                 Math.max(trimX1, trimX2),
                 Math.max(trimY1, trimY2)
         );
-
-        return rect1;
     }
 
     public int getTrimAspectRatio() {
@@ -229,9 +227,9 @@ public class CropImageView extends View {
             return;
         }
 
-        Bitmap bitmap1 = pictureInfo.loadOriginal(getContext());
-        originalWidth = bitmap1.getWidth();
-        originalHeight = bitmap1.getHeight();
+        Bitmap original = pictureInfo.loadOriginal(getContext());
+        originalWidth = original.getWidth();
+        originalHeight = original.getHeight();
         int rotate = pictureInfo.getRotate();
 
         int drawWidth;
@@ -262,7 +260,7 @@ public class CropImageView extends View {
         Paint paint = new Paint();
         paint.setFilterBitmap(true);
         new Canvas(bitmap).drawBitmap(
-                bitmap1,
+                original,
                 new Rect(0, 0, originalWidth, originalHeight),
                 new Rect(0, 0, drawWidth, drawHeight),
                 paint
@@ -273,14 +271,14 @@ public class CropImageView extends View {
             matrix.setRotate(rotate);
             // The rotated copy swaps width and height for 90 and 270, which is why the fit above
             // used the swapped view sides.
-            Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, drawWidth, drawHeight, matrix, true);
+            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, drawWidth, drawHeight, matrix, true);
             bitmap.recycle();
             bitmap =null;
-            bitmap = bitmap2;
+            bitmap = rotated;
         }
         // The full-size original is only needed for scaling, so it is freed as soon as the preview
         // exists.
-        bitmap1.recycle();
+        original.recycle();
     }
 
     private void initCropRect() {

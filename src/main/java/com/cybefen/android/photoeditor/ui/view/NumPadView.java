@@ -116,17 +116,16 @@ public class NumPadView extends TableLayout {
     private OnClickListener numPadClickListner = new OnClickListener(){
         @Override
         public void onClick(View v){
-            Button tmpButton = (Button)v;
-            String str2 = tmpButton.getText().toString();
+            String key = ((Button)v).getText().toString();
 
             // 標準ボタン文字列追加
-            if("0".equals(str2) || "1".equals(str2) || "2".equals(str2)
-                                || "3".equals(str2) || "4".equals(str2) 
-                                || "5".equals(str2) || "6".equals(str2)
-                                || "7".equals(str2) || "8".equals(str2)
-                                || "9".equals(str2)){
+            if("0".equals(key) || "1".equals(key) || "2".equals(key)
+                                || "3".equals(key) || "4".equals(key) 
+                                || "5".equals(key) || "6".equals(key)
+                                || "7".equals(key) || "8".equals(key)
+                                || "9".equals(key)){
 				//値取得
-				int result = Integer.valueOf(str + str2);
+				int result = Integer.valueOf(str + key);
 				//1280を超える場合はreturn
 				if(result > PictureInfo.MAX_SIZE) {
 					return;
@@ -137,7 +136,7 @@ public class NumPadView extends TableLayout {
 				showAmount();
             }
             // BSボタン押した場合の処理
-            if("BS".equals(str2)){
+            if("BS".equals(key)){
                 // Backspace on an empty entry leaves it empty; removing the last digit leaves "",
                 // which showAmount() shows as a blank readout.
                 if(str != null && str.length() > 0){
@@ -146,7 +145,7 @@ public class NumPadView extends TableLayout {
                 showAmount();
             }
             // Cボタンを押した場合の処理
-            if("C".equals(str2)){
+            if("C".equals(key)){
                 str = "";
                 showAmount();
             }
