@@ -245,8 +245,14 @@ public class MainActivity
 		}
 	}
 
-	private void showImage()
+	/**
+	 * Shows the reduced file; saved is the result of writing it, and false toasts Failed first.
+	 */
+	private void showImage(boolean saved)
 	{
+		if (!saved) {
+			Toast.makeText(this, "Failed", Toast.LENGTH_LONG).show();
+		}
 		((ZoomImageView) findViewById(R.id.picture)).setBitmapFile(workFile.reduced.getAbsolutePath());
 		((ZoomImageView) findViewById(R.id.picture)).start();
 
@@ -277,10 +283,7 @@ public class MainActivity
 		}
 		public void onFinished()
 		{
-			if (!saved) {
-				Toast.makeText(MainActivity.this, "Failed", Toast.LENGTH_LONG).show();
-			}
-			showImage();
+			showImage(saved);
 		}
 	};
 
@@ -374,10 +377,7 @@ public class MainActivity
 		}
 		public void onFinished()
 		{
-			if (!saved) {
-				Toast.makeText(MainActivity.this, "Failed", Toast.LENGTH_LONG).show();
-			}
-			showImage();
+			showImage(saved);
 		}
 	};
 
